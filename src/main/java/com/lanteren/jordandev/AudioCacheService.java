@@ -81,6 +81,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private CacheStatusListener statusListener;
 
+    public void setStatusListener(CacheStatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+
     /**
      * Every status change marks the cache changed, so it is saved when transfers end or on
      * destroy. The broadcast goes out before the local listener is called.
@@ -389,14 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                         String message = intent.getStringExtra("com.lanteren.jordandev.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // The downloader's message travels in the FILE extra here;
-                            // broadcastErrorMessage uses ERROR_MESSAGE and FILE for the path.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.lanteren.jordandev.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lanteren.jordandev.extra.FILE", message);
-
-                            mLocalBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
@@ -757,14 +754,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Foreground starts before the URI is checked, so a call that returns false below still
-        // raises activeTransfers.
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(n);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
 
             // A cache hit needs both the map entry and the file on disk; a missing file falls
@@ -810,6 +799,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 i.putStringArrayListExtra("com.lanteren.jordandev.extra.UNACCEPTABLE_MIME_TYPES", blocked);
 
                 startService(i);
+
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                startForegroundNotification(n);
 
                 // Added after startService on the same thread; local broadcasts are delivered
                 // later on the main looper, so the downloader's first event finds the URL pending.
@@ -1063,6 +1058,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         if (filename.equals(loadingFilename)) {
+            return;
+        }
+        if (savingFilename != null && savingFilename.length() > 0) {
+            queuedFilename = filename;
             return;
         }
         Intent i = new Intent(this, AudioCacheLoader.class);

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -70,7 +70,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
      * its queue is empty.
      */
     private static com.lanteren.jordandev.Playlist currentPlaylist;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
@@ -225,7 +225,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -235,7 +235,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /* Service implementation */
@@ -245,7 +245,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
         super.onCreate();
 
         // Set before any intent is handled; every broadcast method dereferences it.
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -389,9 +389,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist that was expanded; currentPlaylist is
-                        // replaced with the result only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -400,7 +398,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
 
                             Audioplayer_1605624807_14cd545871_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then

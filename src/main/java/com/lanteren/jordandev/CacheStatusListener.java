@@ -1,0 +1,5 @@
+package com.lanteren.jordandev;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String path, CacheItem.CacheStatus status);
+}
