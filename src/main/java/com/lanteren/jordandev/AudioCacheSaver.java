@@ -1,6 +1,8 @@
 package com.lanteren.jordandev;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,9 +23,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(R.id.audio_cache_notification, foregroundNotification(this));
         String filename = intent.getStringExtra("com.lanteren.jordandev.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String event = "ERROR";
@@ -39,5 +39,15 @@ public class AudioCacheSaver extends IntentService {
                 new Intent("com.lanteren.jordandev.AudioCacheSaver.broadcast." + event)
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("com.lanteren.jordandev.extra.FILENAME", filename));
+    }
+
+    /**
+     * The notification of the services that AudioCacheService starts with
+     * startForegroundService, on its "audio_cache" channel.
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
     }
 }

@@ -2,7 +2,6 @@ package com.lanteren.jordandev;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -23,9 +22,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null) {
             return;
         }
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
         if (!"com.lanteren.jordandev.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.lanteren.jordandev;
 
+import static com.lanteren.jordandev.Audioplayer_1605624807_14cd545871_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -18,30 +19,22 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1605624807_14cd545871_PlaylistManager> SERVICE =
-            Audioplayer_1605624807_14cd545871_PlaylistManager.class;
-    private static final String ERROR = Audioplayer_1605624807_14cd545871_PlaylistManager.BROADCAST_ERROR;
-    private static final String LOADED = Audioplayer_1605624807_14cd545871_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-    private static final String NOT_LOADED = Audioplayer_1605624807_14cd545871_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-    private static final String EXPANDED = Audioplayer_1605624807_14cd545871_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-    private static final String SAVED = Audioplayer_1605624807_14cd545871_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
-    private static final String STATUS = Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_STATUS;
-
-    private final LocalBroadcasts broadcasts = new LocalBroadcasts(ERROR, LOADED, NOT_LOADED, EXPANDED, SAVED);
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts(BROADCAST_ERROR, BROADCAST_PLAYLIST_LOADED,
+            BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED);
 
     @After
     public void tearDown() {
         broadcasts.unregister();
-        Audioplayer_1605624807_14cd545871_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
     }
 
     private static Intent intent(String action) {
-        return new Intent(Audioplayer_1605624807_14cd545871_PlaylistManager.getActionPrefix() + "action." + action,
-                null, RuntimeEnvironment.getApplication(), SERVICE);
+        return new Intent(getActionPrefix() + "action." + action, null,
+                RuntimeEnvironment.getApplication(), Audioplayer_1605624807_14cd545871_PlaylistManager.class);
     }
 
     private ServiceController<Audioplayer_1605624807_14cd545871_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(SERVICE, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(Audioplayer_1605624807_14cd545871_PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private Playlist savedPlaylist(String filename) throws IOException {
@@ -57,10 +50,10 @@ public class PlaylistManagerTest {
     public void loadMakesSavedPlaylistCurrent() throws IOException {
         savedPlaylist("saved.json");
 
-        start(Audioplayer_1605624807_14cd545871_PlaylistManager.createLoadIntent(broadcasts.app, "saved.json"));
+        start(createLoadIntent(broadcasts.app, "saved.json"));
 
-        assertEquals("saved-id", broadcasts.await(LOADED).getStringExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1605624807_14cd545871_PlaylistManager.getCurrentPlaylist();
+        assertEquals("saved-id", broadcasts.await(BROADCAST_PLAYLIST_LOADED).getStringExtra(EXTRA_PLAYLIST_ID));
+        Playlist current = getCurrentPlaylist();
         assertEquals("Saved", current.title);
         assertEquals(2, current.tracks.size());
         assertEquals("b.mp3", current.tracks.get(1).file);
@@ -69,40 +62,39 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
-        start(Audioplayer_1605624807_14cd545871_PlaylistManager.createLoadIntent(broadcasts.app, "missing.json"));
-        assertEquals("NOT_FOUND", broadcasts.await(NOT_LOADED).getStringExtra(STATUS));
+        start(createLoadIntent(broadcasts.app, "missing.json"));
+        assertEquals("NOT_FOUND", broadcasts.await(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
 
         savedPlaylist("old.json");
         Thread.sleep(5);
-        start(Audioplayer_1605624807_14cd545871_PlaylistManager.createLoadIntent(broadcasts.app, "old.json")
-                .putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
-        assertEquals("STALE", broadcasts.await(NOT_LOADED).getStringExtra(STATUS));
+        start(createLoadIntent(broadcasts.app, "old.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 1L));
+        assertEquals("STALE", broadcasts.await(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
 
-        start(Audioplayer_1605624807_14cd545871_PlaylistManager.createLoadIntent(broadcasts.app, ""));
-        assertEquals("ERROR_LOADING", broadcasts.await(ERROR).getStringExtra(STATUS));
+        start(createLoadIntent(broadcasts.app, ""));
+        assertEquals("ERROR_LOADING", broadcasts.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
     }
 
     @Test
     public void expandHandsExpandedPlaylistOnAndSavesIt() throws IOException {
         start(intent("EXPAND"));
-        assertEquals("ERROR_EXPANDING", broadcasts.await(ERROR).getStringExtra(STATUS));
+        assertEquals("ERROR_EXPANDING", broadcasts.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
 
-        Audioplayer_1605624807_14cd545871_PlaylistManager.setCurrentPlaylist(savedPlaylist("before.json"));
+        setCurrentPlaylist(savedPlaylist("before.json"));
         start(intent("EXPAND")
-                .putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_track_files)
-                .putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_track_titles)
-                .putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_track_descriptions)
-                .putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_FILENAME, "expanded.json")
-                .putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_track_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_track_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_track_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(EXTRA_FILENAME, "expanded.json")
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
 
-        assertEquals("saved-id", broadcasts.await(EXPANDED).getStringExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist expanded = Audioplayer_1605624807_14cd545871_PlaylistManager.getCurrentPlaylist();
+        assertEquals("saved-id", broadcasts.await(BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
+        Playlist expanded = getCurrentPlaylist();
         String[] titles = broadcasts.app.getResources().getStringArray(R.array.playlist_track_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[0], expanded.tracks.get(0).title);
         assertSame(expanded, AudioService.playlist);
-        assertEquals("expanded.json", broadcasts.await(SAVED).getStringExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_FILENAME));
+        assertEquals("expanded.json", broadcasts.await(BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(broadcasts.app, "expanded.json");
         assertEquals(titles.length, new Playlist(loader, broadcasts.app).tracks.size());
@@ -110,16 +102,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesCurrentPlaylistThatLoadReadsBack() throws IOException {
-        start(intent("SAVE").putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_FILENAME, "none.json"));
-        assertEquals("ERROR_SAVING", broadcasts.await(ERROR).getStringExtra(STATUS));
+        start(intent("SAVE").putExtra(EXTRA_FILENAME, "none.json"));
+        assertEquals("ERROR_SAVING", broadcasts.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
 
-        Audioplayer_1605624807_14cd545871_PlaylistManager.setCurrentPlaylist(savedPlaylist("first.json"));
-        start(intent("SAVE").putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_FILENAME, "copy.json"));
-        assertEquals("copy.json", broadcasts.await(SAVED).getStringExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_FILENAME));
+        setCurrentPlaylist(savedPlaylist("first.json"));
+        start(intent("SAVE").putExtra(EXTRA_FILENAME, "copy.json"));
+        assertEquals("copy.json", broadcasts.await(BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
 
-        start(Audioplayer_1605624807_14cd545871_PlaylistManager.createLoadIntent(broadcasts.app, "copy.json"));
-        broadcasts.await(LOADED);
-        assertEquals(2, Audioplayer_1605624807_14cd545871_PlaylistManager.getCurrentPlaylist().tracks.size());
+        start(createLoadIntent(broadcasts.app, "copy.json"));
+        broadcasts.await(BROADCAST_PLAYLIST_LOADED);
+        assertEquals(2, getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -127,23 +119,23 @@ public class PlaylistManagerTest {
         savedPlaylist("cancelled.json");
         ServiceController<Audioplayer_1605624807_14cd545871_PlaylistManager> controller = start(intent("CANCEL"));
 
-        controller.withIntent(Audioplayer_1605624807_14cd545871_PlaylistManager.createLoadIntent(broadcasts.app, "cancelled.json")).startCommand(0, 2);
+        controller.withIntent(createLoadIntent(broadcasts.app, "cancelled.json")).startCommand(0, 2);
 
-        assertEquals("CANCELLED_LOADING", broadcasts.await(ERROR).getStringExtra(STATUS));
-        assertEquals(null, Audioplayer_1605624807_14cd545871_PlaylistManager.getCurrentPlaylist());
+        assertEquals("CANCELLED_LOADING", broadcasts.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
+        assertEquals(null, getCurrentPlaylist());
     }
 
     @Test
     public void statusHelpersReadStoredStatus() throws IOException {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1605624807_14cd545871_PlaylistManager.readStatus(broadcasts.app));
+        assertEquals(PlaylistStatus.UNKNOWN, readStatus(broadcasts.app));
 
-        Audioplayer_1605624807_14cd545871_PlaylistManager.setCurrentPlaylist(savedPlaylist("status.json"));
-        start(intent("SAVE").putExtra(Audioplayer_1605624807_14cd545871_PlaylistManager.EXTRA_FILENAME, "status.json"));
-        broadcasts.await(SAVED);
+        setCurrentPlaylist(savedPlaylist("status.json"));
+        start(intent("SAVE").putExtra(EXTRA_FILENAME, "status.json"));
+        broadcasts.await(BROADCAST_PLAYLIST_SAVED);
 
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1605624807_14cd545871_PlaylistManager.readStatus(broadcasts.app));
-        assertFalse(Audioplayer_1605624807_14cd545871_PlaylistManager.isSavingOrExpanding(broadcasts.app));
-        assertFalse(Audioplayer_1605624807_14cd545871_PlaylistManager.isLoadingOrExpanding(broadcasts.app));
-        assertFalse(Audioplayer_1605624807_14cd545871_PlaylistManager.isExpanding(broadcasts.app));
+        assertEquals(PlaylistStatus.SAVED, readStatus(broadcasts.app));
+        assertFalse(isSavingOrExpanding(broadcasts.app));
+        assertFalse(isLoadingOrExpanding(broadcasts.app));
+        assertFalse(isExpanding(broadcasts.app));
     }
 }
