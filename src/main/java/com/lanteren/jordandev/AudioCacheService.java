@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * With MERGE_AND_DELETE the loaded cache is merged via switchToCache, regardless of
      * loadingFilename. Without it, the result is accepted only if the name is still the current
-     * cache; a load for a cache switched away from meanwhile is dropped.
+     * cache; a load of another cache is only left in the registry.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -181,6 +181,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         markChanged();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -296,9 +298,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (forCurrentCache || cacheMap.isTracked(key)) {
                         String path = intent.getStringExtra("com.lanteren.jordandev.extra.TO_PATH");
 
-                        // DOWNLOADING also marks the URL pending, so events for downloads this
-                        // instance did not start end their transfer too.
+                        // DOWNLOADING also marks the URL pending and counts a transfer, so events
+                        // for downloads this instance did not start end their transfer too.
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
+                        if (!isPendingUrl(key)) {
+                            startForegroundNotification(getNotificationBuilder().setContentText("").build());
+                        }
                         addPendingUrl(key);
                         broadcastDownloading(key, path);
                     }
@@ -314,8 +319,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setFlag(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
+                        // A download for another cache autoplays once the updater has saved it.
                         boolean autoplay = intent.getBooleanExtra("com.lanteren.jordandev.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && forCurrentCache) {
                             PendingIntent p = intent.getParcelableExtra("com.lanteren.jordandev.extra.AUTOPLAY_INTENT");
                             if (p != null) {
                                 try {

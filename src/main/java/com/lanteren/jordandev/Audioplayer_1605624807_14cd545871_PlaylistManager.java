@@ -99,8 +99,8 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
     /* Helper methods */
 
     private com.lanteren.jordandev.Playlist load(final String filename, final long maxAgeMillisecs) {
-        // Returns null when the load is cancelled, has FAILED, is stale, or throws. Only the stale
-        // and exception paths set a status here; otherwise status stays as the caller left it.
+        // Returns null when the load is cancelled, has FAILED, is stale, or throws. A cancelled
+        // load leaves status as the caller left it; a FAILED one sets ERROR_LOADING.
         com.lanteren.jordandev.Playlist playlist = null;
 
         loader = new com.lanteren.jordandev.Playlist.PlaylistLoader();
@@ -123,6 +123,8 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.state == com.lanteren.jordandev.Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -349,6 +351,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {

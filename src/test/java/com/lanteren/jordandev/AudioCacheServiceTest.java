@@ -267,7 +267,8 @@ public class AudioCacheServiceTest {
 
         // A new instance opens the saved cache by name; items gathered meanwhile are kept.
         AudioCacheService.registerCache("cache-a", null);
-        service = start().get();
+        controller = start();
+        service = controller.get();
         service.openCache("cache-a", false);
         service.setItemSize("gathered", 1);
         broadcasts.runStarted(AudioCacheLoader.class);
@@ -281,6 +282,15 @@ public class AudioCacheServiceTest {
         other.setFlag("from-b", true);
         File otherFile = broadcasts.app.getFileStreamPath("cache-b");
         other.write(otherFile);
+        // Loading another cache leaves the current one; it can be loaded again.
+        LocalBroadcasts loads = new LocalBroadcasts("com.lanteren.jordandev.AudioCacheLoader.broadcast.LOADED");
+        for (int i = 0; i < 2; i++) {
+            controller.withIntent(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "cache-b")).startCommand(0, 2);
+            broadcasts.runStarted(AudioCacheLoader.class);
+            loads.await("com.lanteren.jordandev.AudioCacheLoader.broadcast.LOADED");
+        }
+        loads.unregister();
+        assertFalse(service.isCached("from-b"));
         Robolectric.buildService(AudioCacheLoader.class, new Intent(broadcasts.app, AudioCacheLoader.class)
                 .putExtra(EXTRA + "FILENAME", "cache-b").putExtra(EXTRA + "MERGE_AND_DELETE", true)).create().startCommand(0, 1);
         assertEquals("cache-b", broadcasts.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -61,7 +62,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+    public void loadReportsMissingStaleBrokenAndUnnamedFiles() throws Exception {
         start(createLoadIntent(broadcasts.app, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.await(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
 
@@ -69,6 +70,12 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         start(createLoadIntent(broadcasts.app, "old.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 1L));
         assertEquals("STALE", broadcasts.await(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+
+        try (OutputStream out = broadcasts.app.openFileOutput("broken.json", 0)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        start(createLoadIntent(broadcasts.app, "broken.json"));
+        assertEquals("ERROR_LOADING", broadcasts.await(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
 
         start(createLoadIntent(broadcasts.app, ""));
         assertEquals("ERROR_LOADING", broadcasts.await(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
