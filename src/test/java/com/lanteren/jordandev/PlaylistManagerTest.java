@@ -1,6 +1,6 @@
 package com.lanteren.jordandev;
 
-import static com.lanteren.jordandev.Audioplayer_1605624807_14cd545871_PlaylistManager.*;
+import static com.lanteren.jordandev.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -31,11 +31,11 @@ public class PlaylistManagerTest {
 
     private static Intent intent(String action) {
         return new Intent(getActionPrefix() + "action." + action, null,
-                RuntimeEnvironment.getApplication(), Audioplayer_1605624807_14cd545871_PlaylistManager.class);
+                RuntimeEnvironment.getApplication(), PlaylistManager.class);
     }
 
-    private ServiceController<Audioplayer_1605624807_14cd545871_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1605624807_14cd545871_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private Playlist savedPlaylist(String filename) throws IOException {
@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLoadAsCancelled() throws IOException {
         savedPlaylist("cancelled.json");
-        ServiceController<Audioplayer_1605624807_14cd545871_PlaylistManager> controller = start(intent("CANCEL"));
+        ServiceController<PlaylistManager> controller = start(intent("CANCEL"));
 
         controller.withIntent(createLoadIntent(broadcasts.app, "cancelled.json")).startCommand(0, 2);
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * ACTION_PREFIX, EXTRA_PREFIX and STATUS_SHARED_PREFERENCES are not built from one another.
      * Changing one does not change the others, and receivers and senders must use the same
@@ -76,12 +76,12 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
         return ACTION_PREFIX;
     }
 
-    public Audioplayer_1605624807_14cd545871_PlaylistManager() {
-        super("Audioplayer_1605624807_14cd545871_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(final Context context, final String playlistFilename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605624807_14cd545871_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 means no age limit: load() checks age only when maxAgeMillisecs > 0.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -93,7 +93,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(final com.lanteren.jordandev.Playlist currentPlaylist) {
-        Audioplayer_1605624807_14cd545871_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /* Helper methods */
@@ -330,7 +330,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
 
                 com.lanteren.jordandev.Playlist playlist;
-                final com.lanteren.jordandev.Playlist currentPlaylist = Audioplayer_1605624807_14cd545871_PlaylistManager.currentPlaylist;
+                final com.lanteren.jordandev.Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 if (currentPlaylist != null) {
                     playlistId = currentPlaylist.id;
@@ -399,7 +399,7 @@ public class Audioplayer_1605624807_14cd545871_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Audioplayer_1605624807_14cd545871_PlaylistManager.currentPlaylist = playlist;
+                            PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
