@@ -61,15 +61,15 @@ public class PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile com.lanteren.jordandev.Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile com.lanteren.jordandev.Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * This is static so the playlist outlives the service instance, which IntentService stops once
      * its queue is empty.
      */
-    private static com.lanteren.jordandev.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
@@ -88,22 +88,22 @@ public class PlaylistManager extends IntentService {
         return intent;
     }
 
-    static com.lanteren.jordandev.Playlist getCurrentPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(final com.lanteren.jordandev.Playlist currentPlaylist) {
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
         PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /* Helper methods */
 
-    private com.lanteren.jordandev.Playlist load(final String filename, final long maxAgeMillisecs) {
+    private Playlist load(final String filename, final long maxAgeMillisecs) {
         // Returns null when the load is cancelled, has FAILED, is stale, or throws. A cancelled
         // load leaves status as the caller left it; a FAILED one sets ERROR_LOADING.
-        com.lanteren.jordandev.Playlist playlist = null;
+        Playlist playlist = null;
 
-        loader = new com.lanteren.jordandev.Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus errorStatus;
             try {
@@ -114,16 +114,16 @@ public class PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && loader.state != com.lanteren.jordandev.Playlist.PlaylistLoader.LoadState.FAILED) {
+                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
                     long age = currentTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new com.lanteren.jordandev.Playlist(loader, this);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.state == com.lanteren.jordandev.Playlist.PlaylistLoader.LoadState.FAILED) {
+                } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
@@ -139,14 +139,14 @@ public class PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void save(final com.lanteren.jordandev.Playlist playlist, final String filename) {
+    private void save(final Playlist playlist, final String filename) {
         // A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field. onDestroy leaves the loader alone while status is
             // SAVING, so a save in progress is not marked cancelled.
-            loader = new com.lanteren.jordandev.Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -253,15 +253,15 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.state == com.lanteren.jordandev.Playlist.PlaylistLoader.LoadState.PENDING
-                    || loader.state == com.lanteren.jordandev.Playlist.PlaylistLoader.LoadState.RUNNING) {
-                loader.state = com.lanteren.jordandev.Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.state == Playlist.PlaylistLoader.LoadState.PENDING
+                    || loader.state == Playlist.PlaylistLoader.LoadState.RUNNING) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (expander != null &&
-                (expander.state == com.lanteren.jordandev.Playlist.PlaylistExpander.ExpandState.PENDING
-                        || expander.state == com.lanteren.jordandev.Playlist.PlaylistExpander.ExpandState.RUNNING)) {
+                (expander.state == Playlist.PlaylistExpander.ExpandState.PENDING
+                        || expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
             expander.cancel();
         }
 
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
 
-                com.lanteren.jordandev.Playlist playlist = load(filename, maxAgeMillisecs);
+                Playlist playlist = load(filename, maxAgeMillisecs);
 
                 // Cancellation is checked after load() and before any success broadcast, so a
                 // cancel wins even if a playlist was built.
@@ -329,8 +329,8 @@ public class PlaylistManager extends IntentService {
             if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                com.lanteren.jordandev.Playlist playlist;
-                final com.lanteren.jordandev.Playlist currentPlaylist = PlaylistManager.currentPlaylist;
+                Playlist playlist;
+                final Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 if (currentPlaylist != null) {
                     playlistId = currentPlaylist.id;
@@ -356,7 +356,7 @@ public class PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
 
-                            expander = new com.lanteren.jordandev.Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
@@ -447,7 +447,7 @@ public class PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = com.lanteren.jordandev.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
