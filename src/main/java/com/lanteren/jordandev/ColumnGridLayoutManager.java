@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int lastOptimalCandidateSpanCount = minSpanCount;
             int lastOptimalCandidateWidthDiff = Integer.MAX_VALUE;
-            int bestCandidateWidthDiff = Integer.MAX_VALUE;
+            int previousCandidateWidthDiff = Integer.MAX_VALUE;
             for(int i = 0; i < MAX_SPAN_COUNT_ATTEMPTS; i++) {
                 int candidateSpanCount = minSpanCount + i;
                 int candidateColumnWidth = availableWidth / candidateSpanCount;
@@ -70,18 +69,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // This column witdh is better than the previous
                     lastOptimalCandidateWidthDiff = candidateWidthDiff;
                     lastOptimalCandidateSpanCount = candidateSpanCount;
-                } else if (candidateWidthDiff > bestCandidateWidthDiff) {
+                } else if (candidateWidthDiff > previousCandidateWidthDiff) {
                     // This column width is worse than the previous, stop here
                     return lastOptimalCandidateSpanCount;
                 }
 
-                bestCandidateWidthDiff = candidateWidthDiff;
+                previousCandidateWidthDiff = candidateWidthDiff;
             }
 
             return lastOptimalCandidateSpanCount;
 
         }
-        final int availableWidth = recyclerView.getWidth();
         return result;
     }
 
@@ -125,13 +123,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View thumbView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                thumbView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                thumbView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Attempt to compute span count again
