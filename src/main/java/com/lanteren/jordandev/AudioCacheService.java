@@ -795,9 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // The overwrite argument only skips the cache check above; the downloader is
                 // always sent false.
-                boolean override = false;
-
-                i.putExtra("com.lanteren.jordandev.extra.OVERWRITE", override);
+                i.putExtra("com.lanteren.jordandev.extra.OVERWRITE", false);
 
                 ArrayList<String> blocked = new ArrayList<>();
                 blocked.add("text/html");
@@ -1160,8 +1158,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Saves the current map under currentFilename; with no current name startSaver does
         // nothing.
         if (!isChangedSinceSave()) return;
-
-        long currentTime = System.currentTimeMillis();
 
         startSaver(currentFilename, cacheMap);
     }
